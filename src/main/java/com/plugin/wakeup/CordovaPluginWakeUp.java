@@ -56,6 +56,7 @@ public class CordovaPluginWakeUp extends CordovaPlugin {
             JSONObject r = new JSONObject();
             r.put("errorInfo", "start success");
             r.put("errorId", 0);
+            successCallBack(callbackContext, r);
         } catch(Exception e) {
             callbackError(createErrorJson(10, e));
             Log.d("Alarm error", "enable Error");
@@ -92,12 +93,12 @@ public class CordovaPluginWakeUp extends CordovaPlugin {
                     0);
         }
         // One-shot alarm, interval minutes after now in elapsed time; interval 15 gives 15 * 60 *
-        // 1000 = 900000 ms. The product is int, so intervals above 35791 minutes overflow.
-        alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000 * interval, alarmIntent);
+        // 1000 = 900000 ms.
+        alarmMgr.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000L * interval, alarmIntent);
     }
 
     private void successCallBack(final CallbackContext callbackContext, final JSONObject arg_object) {
-        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, arg_object);
         // Kept open so the same JavaScript callback can still receive later alarm results.
         pluginResult.setKeepCallback(true);
         callbackContext.sendPluginResult(pluginResult);

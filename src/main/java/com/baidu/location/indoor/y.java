@@ -63,6 +63,20 @@ public class y {
         b();
     }
 
+    /**
+     * Starts the loop that publishes smoothed fixes to listener.
+     */
+    public void a(a listener) {
+        if (l)
+            return;
+
+        a = listener;
+
+        l = true;
+
+        m.post(o);
+    }
+
     public void a(long ms) {
         this.b = ms;
     }

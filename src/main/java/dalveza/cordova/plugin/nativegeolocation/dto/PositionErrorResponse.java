@@ -1,0 +1,23 @@
+package dalveza.cordova.plugin.nativegeolocation.dto;
+
+public class PositionErrorResponse {
+
+	private int code;
+	private String message;
+
+	public int getCode() {
+		return code;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
