@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Environment;
 
 import com.elmevik.app.fieldforce.Bridge;
@@ -63,5 +64,22 @@ public class AppCrashHandlerTest {
         assertTrue(text.contains("SDK Version:35"));
         assertTrue(text.contains("java.lang.IllegalStateException: field force crashed"));
         assertEquals(List.of(crash), handedOn);
+    }
+
+    @Test
+    public void withoutMountedStorageNothingIsWrittenButTheCrashIsHandedOn() throws Exception {
+        MainActivity activity = Bridge.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File folder = new File(activity.getCacheDir(), "crash");
+        Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + folder + "/\"]");
+
+        RuntimeException crash = new IllegalStateException("no storage");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        for (int i = 0; i < 100 && handedOn.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(crash), handedOn);
+        assertFalse(folder.exists());
     }
 }
