@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -203,9 +204,13 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
             // stays null on a read error, so the callback then gets null
             String content = null;
             try {
-                byte[] buffer = new byte[inputStream.available()];
-                int readSize = inputStream.read(buffer);
-                String base64 = Base64.encodeToString(buffer, 0, readSize, Base64.DEFAULT);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int readSize;
+                while ((readSize = inputStream.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, readSize);
+                }
+                String base64 = Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
                 content = "data:" + type + ";base64," + base64;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -224,9 +229,8 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                     }
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             callbackContext.error(String.valueOf(e));
-            throw new RuntimeException(e);
         }
     }
 
@@ -241,7 +245,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
         if (isRealPath) {
             cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.VideoColumns.DATA + " = ?", new String[]{videoPathAndName}, null);
         } else { // 需要删除后缀名称
-            String[] temp = videoPathAndName.split("\\.");
+            String[] temp = videoPathAndName.split("\\.(?=[^./]*$)");
             cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{"%"+temp[0]+"%"}, MediaStore.Video.Media.DATE_ADDED + " DESC");
         }
         Log.e("", "count:"+cursor.getCount());
@@ -255,6 +259,9 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
             uri = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + id);
             Log.e("", "show uri:" + uri);
         } else {
+            if (null != cursor) {
+                cursor.close();
+            }
             uri = null; }
         return uri;
     }
@@ -283,7 +290,8 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 }
             } else {
                 ContentResolver contentResolver = cordova.getActivity().getContentResolver();
-                String[] temp = storagePath.split("\\.");
+                // Only the file's own extension is dropped, not a dot in a folder name.
+                String[] temp = storagePath.split("\\.(?=[^./]*$)");
                 Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{"%"+temp[0]+"%"}, null);
                 Log.e("", "count:"+cursor.getCount());
                 if (cursor.getCount() == 0) {
@@ -291,6 +299,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 } else {
                     callbackContext.success();
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             callbackContext.error(e.toString());
@@ -313,7 +322,10 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                     callbackContext.success();
                 } else {
                     values.put(MediaStore.Video.Media.RELATIVE_PATH, targetPath);
-                    if (resolver.insert(collection, values) != null) {
+                    Uri created = resolver.insert(collection, values);
+                    if (created != null) {
+                        // The insert makes the folder; its empty video is deleted again.
+                        resolver.delete(created, null, null);
                         callbackContext.success();
                     } else {
                         callbackContext.error("create failed");
@@ -329,8 +341,9 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
 
     private void deleteUselessVideosByApplication(String videoPathAndName, String packageId) {
         ContentResolver contentResolver = cordova.getActivity().getContentResolver();
-        String[] temp = videoPathAndName.split("\\.");
-        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.VideoColumns.OWNER_PACKAGE_NAME + " = ? and " + MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{packageId, "%"+temp[0]+"%"}, MediaStore.Video.Media.DATE_ADDED + " DESC");
+        // Only the file's own extension is dropped, not a dot in a folder name.
+        String[] temp = videoPathAndName.split("\\.(?=[^./]*$)");
+        Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.VideoColumns.OWNER_PACKAGE_NAME + " = ? and " + MediaStore.Video.VideoColumns.DATA + " like ?", new String[]{packageId, temp[0]+"%"}, MediaStore.Video.Media.DATE_ADDED + " DESC");
         Log.e("", "count:"+cursor.getCount());
         List<Uri> uriIds = new ArrayList<Uri>();
 
@@ -339,7 +352,10 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 Uri uri = Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + id);
-                uriIds.add(uri);
+                // The same name or a renamed copy of it ("clip (1).mp4"), not a longer name such as clip2.mp4.
+                if (path.length() == temp[0].length() || !Character.isLetterOrDigit(path.charAt(temp[0].length()))) {
+                    uriIds.add(uri);
+                }
             }
             cursor.close();
             Log.e("", "show list:" + uriIds);
@@ -372,7 +388,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 targetFile.createNewFile();
                 FileInputStream inputStream = new FileInputStream(sourceFile);
                 FileOutputStream outputStream = new FileOutputStream(targetFile);
-                byte[] buffer = new byte[inputStream.available()];
+                byte[] buffer = new byte[8192];
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, len);
@@ -393,6 +409,10 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 }
 
                 Uri uri = this.getContentUri(storagePath, true);
+                if (uri == null) {
+                    callbackContext.error("no file");
+                    return;
+                }
                 String[] mp4 = targetPathAndName.split("/");
                 String mp4Name = mp4[mp4.length-1];
                 ContentResolver contentResolver = cordova.getActivity().getContentResolver();
@@ -406,7 +426,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 OutputStream outputStream = contentResolver.openOutputStream(insertUri);
                 InputStream inputStream = contentResolver.openInputStream(uri);
                 String scanPath = getRealPath(insertUri);
-                byte[] buffer = new byte[inputStream.available()];
+                byte[] buffer = new byte[8192];
                 int len;
                 while ((len = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, len);
@@ -418,7 +438,10 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                     MediaScannerConnection.scanFile(mycontext, new String[]{scanPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            mycontext.getContentResolver().query(uri, null,null,null, null);
+                            Cursor scanned = mycontext.getContentResolver().query(uri, null,null,null, null);
+                            if (scanned != null) {
+                                scanned.close();
+                            }
                             callbackContext.success();
                         }
                     });
@@ -437,8 +460,11 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 File targetFile = new File(storagePath);
-                targetFile.delete();
-                callbackContext.success();
+                if (targetFile.delete()) {
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("delete failed");
+                }
             } else {
                 Uri uri = this.getContentUri(storagePath, true);
                 ContentResolver contentResolver = cordova.getActivity().getContentResolver();
@@ -459,6 +485,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for(int r:grantResults) {
             if(r == PackageManager.PERMISSION_DENIED) {
+                callbackContext.error("permission denied");
                 return;
             }
         }
@@ -497,6 +524,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 Log.e("", path);
                 scanPath = path;
             }
+            cursor.close();
             return scanPath;
         };
         return scanPath;

@@ -57,6 +57,7 @@ public class AndroidMediaStorePluginTest {
     @Test
     public void saveVideoWaitsForThePermissionThenReplacesTheAppsOlderCopy() throws Exception {
         Uri older = insert("clip.mp4", "Movies/FieldForce/", activity.getPackageName());
+        Uri other = insert("clip2.mp4", "Movies/FieldForce/", activity.getPackageName());
         Bridge.Callback saved = save();
         assertTrue(saved.results.isEmpty());
 
@@ -66,9 +67,12 @@ public class AndroidMediaStorePluginTest {
         try (Cursor cursor = resolver.query(older, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }
-        String copy = path(find("Movies/FieldForce/clip"));
+        try (Cursor cursor = resolver.query(other, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        String copy = path(find("Movies/FieldForce/clip-"));
         assertTrue(copy, copy.startsWith(Environment.getExternalStorageDirectory() + "/Movies/FieldForce/clip"));
-        assertEquals(new String(VIDEO), new String(read(find("Movies/FieldForce/clip"))));
+        assertEquals(new String(VIDEO), new String(read(find("Movies/FieldForce/clip-"))));
     }
 
     @Test
@@ -102,12 +106,27 @@ public class AndroidMediaStorePluginTest {
     }
 
     @Test
-    public void checkAndCreateDirMakesANewGalleryFolder() throws Exception {
+    public void checkAndCreateDirAnswersOkAndLeavesNoEmptyVideo() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
         Bridge.Callback created = Bridge.exec(activity, PLUGIN, "checkAndCreateDir",
                 new JSONArray().put(base).put("Movies/NewFolder/").toString());
         assertEquals(PluginResult.Status.OK.ordinal(), created.last().getStatus());
-        assertNotNull(find("Movies/NewFolder/"));
+        assertNull(find("Movies/NewFolder/"));
+    }
+
+    @Test
+    public void aDeniedPermissionOrAMissingSourceAnswersAnError() throws Exception {
+        Bridge.Callback denied = call("checkFile", source);
+        Bridge.answer(activity, false);
+        assertEquals("\"permission denied\"", denied.last().getMessage());
+
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        String missing = base + "Movies/missing.mp4";
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call("readAsDataURL", missing).last().getStatus());
+        Bridge.Callback saved = Bridge.exec(activity, PLUGIN, "saveVideo",
+                new JSONArray().put(missing).put(base).put("Movies/FieldForce/clip.mp4").toString());
+        assertEquals("\"no file\"", saved.last().getMessage());
+        assertNull(find("Movies/FieldForce/"));
     }
 
     private Bridge.Callback call(String action, String path) throws Exception {

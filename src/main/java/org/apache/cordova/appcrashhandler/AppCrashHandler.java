@@ -3,6 +3,7 @@ package org.apache.cordova.appcrashhandler;
 import android.Manifest;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.util.Log;
 
@@ -50,6 +51,7 @@ public class AppCrashHandler extends CordovaPlugin implements Thread.UncaughtExc
             String url = args.getString(0);
             PATH = url.substring(7);
             initCrash();
+            callbackContext.success();
             return true;
         }
         return false;
@@ -57,23 +59,18 @@ public class AppCrashHandler extends CordovaPlugin implements Thread.UncaughtExc
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // An empty result, as from a cancelled request, returns without calling dealCrash.
+        // An empty result, as from a cancelled request, forwards the crash too.
         if (null == permissions || permissions.length<=0) {
+            dealCrash();
             return ;
         }
-        // Checks the current state rather than grantResults; on any denial it asks again, so the
-        // crash is only forwarded once all are granted.
+        // Checks the current state rather than grantResults. Granted or denied, the crash is
+        // forwarded; without the permissions the log may not be written.
         boolean success = hasAllPermissions(permissions);
 
         Log.i(TAG, "onRequestPermissionResult="+success);
 
-        if (success){
-           dealCrash();
-        }else{
-            //权限申请结果
-            //弹出权限设置对话框
-            cordova.requestPermissions(this, REQUEST_CODE_ENABLE_PERMISSION, permissions);
-        }
+        dealCrash();
     }
 
 
@@ -100,8 +97,9 @@ public class AppCrashHandler extends CordovaPlugin implements Thread.UncaughtExc
             dealCrash();
         } else {
             boolean success =  hasAllPermissions(permissions);
-            if (success){
-                Log.i(TAG,"hasAllPermissions(permissions)=true");
+            // A crashed main thread can't take the permission answer, so its crash is forwarded at once.
+            if (success || currentThread == Looper.getMainLooper().getThread()){
+                Log.i(TAG,"hasAllPermissions(permissions)="+success);
                 dealCrash();
             }else{
                 //权限申请结果
@@ -134,8 +132,10 @@ public class AppCrashHandler extends CordovaPlugin implements Thread.UncaughtExc
         Log.i(TAG, "initCrash");
 
 
-        //给到系统默认的Handler
-        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        //给到系统默认的Handler; calling crashInit again keeps it rather than forwarding to itself
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
 
         //设置自定义的handler
         Thread.setDefaultUncaughtExceptionHandler(this);

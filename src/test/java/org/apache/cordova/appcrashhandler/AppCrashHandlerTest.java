@@ -2,10 +2,12 @@ package org.apache.cordova.appcrashhandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Environment;
 
 import com.elmevik.app.fieldforce.Bridge;
@@ -18,6 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,13 +50,11 @@ public class AppCrashHandlerTest {
         MainActivity activity = Bridge.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(activity.getCacheDir(), "crash");
-        Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + folder + "/\"]");
+        Bridge.Callback init = Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + folder + "/\"]");
+        assertEquals(PluginResult.Status.OK.ordinal(), init.last().getStatus());
 
         RuntimeException crash = new IllegalStateException("field force crashed");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission() == null; i++) {
-            Thread.sleep(50);
-        }
+        crashOnAWorker(activity, crash);
         File log = new File(folder, new SimpleDateFormat("yyyyMMdd").format(new Date()) + "_AppCrashHandler.log");
         assertFalse(log.exists());
         assertTrue(handedOn.isEmpty());
@@ -64,6 +65,40 @@ public class AppCrashHandlerTest {
         assertTrue(text.contains("SDK Version:35"));
         assertTrue(text.contains("java.lang.IllegalStateException: field force crashed"));
         assertEquals(List.of(crash), handedOn);
+    }
+
+    @Test
+    public void aDeniedOrCancelledPermissionRequestStillHandsTheCrashOn() throws Exception {
+        MainActivity activity = Bridge.start();
+        Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + activity.getCacheDir() + "/crash/\"]");
+
+        RuntimeException denied = new IllegalStateException("denied");
+        crashOnAWorker(activity, denied);
+        Bridge.answer(activity, false);
+        assertEquals(List.of(denied), handedOn);
+
+        RuntimeException cancelled = new IllegalStateException("cancelled");
+        crashOnAWorker(activity, cancelled);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(activity).getLastRequestedPermission().requestCode, Activity.RESULT_CANCELED, null);
+        Bridge.idle();
+        assertEquals(List.of(denied, cancelled), handedOn);
+    }
+
+    @Test
+    public void aMainThreadCrashAfterTwoCrashInitsIsHandedOnOnceWithoutAskingPermissions() throws Exception {
+        MainActivity activity = Bridge.start();
+        for (int i = 0; i < 2; i++) {
+            Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + activity.getCacheDir() + "/crash/\"]");
+        }
+        RuntimeException crash = new IllegalStateException("main thread crashed");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        for (int i = 0; i < 100 && handedOn.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(List.of(crash), handedOn);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -81,5 +116,14 @@ public class AppCrashHandlerTest {
         }
         assertEquals(List.of(crash), handedOn);
         assertFalse(folder.exists());
+    }
+
+    /** A crash on a thread other than the main one, which waits for the permission request. */
+    private static void crashOnAWorker(Activity activity, Throwable crash) throws InterruptedException {
+        Object before = shadowOf(activity).getLastRequestedPermission();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
+        for (int i = 0; i < 100 && shadowOf(activity).getLastRequestedPermission() == before; i++) {
+            Thread.sleep(50);
+        }
     }
 }
