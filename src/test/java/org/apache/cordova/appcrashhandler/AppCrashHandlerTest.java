@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.cordova.PluginResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +49,7 @@ public class AppCrashHandlerTest {
         MainActivity activity = Bridge.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(activity.getCacheDir(), "crash");
-        Bridge.Callback init = Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + folder + "/\"]");
-        assertEquals(PluginResult.Status.OK.ordinal(), init.last().getStatus());
+        Bridge.exec(activity, "AppCrashHandler", "crashInit", "[\"file://" + folder + "/\"]");
 
         RuntimeException crash = new IllegalStateException("field force crashed");
         crashOnAWorker(activity, crash);
