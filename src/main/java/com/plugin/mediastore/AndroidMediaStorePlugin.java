@@ -1,7 +1,6 @@
 package com.plugin.mediastore;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -172,11 +171,10 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 intent.setDataAndType(uri, "video/*");
             }
 
-            final ResolveInfo mInfo = queryPlayerPackageNameList(intent);
-            if (mInfo != null) {
-                final ActivityInfo activity = mInfo.activityInfo;
-                final ComponentName componentName = new ComponentName(activity.packageName, activity.name);
-                intent.setClassName(componentName.getPackageName(), componentName.getClassName());
+            final ResolveInfo player = queryPlayer(intent);
+            if (player != null) {
+                final ActivityInfo activity = player.activityInfo;
+                intent.setClassName(activity.packageName, activity.name);
             }
 
             cordova.getActivity().startActivity(intent);
@@ -225,7 +223,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                         callbackContext.success(content);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        callbackContext.error(String.valueOf((e)));
+                        callbackContext.error(String.valueOf(e));
                     }
                 }
             }
@@ -262,20 +260,20 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
             if (null != cursor) {
                 cursor.close();
             }
-            uri = null; }
+            uri = null;
+        }
         return uri;
     }
 
     // Query Video Player
-    private ResolveInfo queryPlayerPackageNameList(Intent intent) {
+    private ResolveInfo queryPlayer(Intent intent) {
         Context ctx = cordova.getActivity();
         PackageManager packageManager = ctx.getPackageManager();
-        List<ResolveInfo> resolved = packageManager.queryIntentActivities(intent, 8192);
+        List<ResolveInfo> resolved = packageManager.queryIntentActivities(intent, PackageManager.MATCH_UNINSTALLED_PACKAGES);
         if (resolved == null || resolved.size() <= 0) {
             return null;
         }
-        final ResolveInfo mInfo = resolved.get(0);
-        return mInfo;
+        return resolved.get(0);
     }
 
     private void checkFile(String targetPathAndName, CallbackContext callbackContext) {
@@ -370,7 +368,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 Log.e("", "delete error" + e);
 
             }
-        };
+        }
     }
 
     /**
@@ -413,8 +411,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                     callbackContext.error("no file");
                     return;
                 }
-                String[] mp4 = targetPathAndName.split("/");
-                String mp4Name = mp4[mp4.length-1];
+                String mp4Name = temp[temp.length-1];
                 ContentResolver contentResolver = cordova.getActivity().getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 deleteUselessVideosByApplication(targetStoragePath + targetPathAndName, packageId);
@@ -433,12 +430,12 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 }
                 inputStream.close();
                 outputStream.close();
-                Context mycontext = cordova.getActivity();
-                if(mycontext != null) {
-                    MediaScannerConnection.scanFile(mycontext, new String[]{scanPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                Context context = cordova.getActivity();
+                if(context != null) {
+                    MediaScannerConnection.scanFile(context, new String[]{scanPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            Cursor scanned = mycontext.getContentResolver().query(uri, null,null,null, null);
+                            Cursor scanned = context.getContentResolver().query(uri, null,null,null, null);
                             if (scanned != null) {
                                 scanned.close();
                             }
@@ -525,8 +522,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
                 scanPath = path;
             }
             cursor.close();
-            return scanPath;
-        };
+        }
         return scanPath;
     }
 
@@ -535,8 +531,7 @@ public class AndroidMediaStorePlugin extends CordovaPlugin {
      */
     private String getStoragePath(String path) {
         if (path.contains("file://")) {
-            String[] temp = path.split("file://");
-            return temp[1];
+            return path.split("file://")[1];
         } else {
             return path;
         }
