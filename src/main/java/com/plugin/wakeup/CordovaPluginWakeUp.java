@@ -80,16 +80,16 @@ public class CordovaPluginWakeUp extends CordovaPlugin {
         System.out.println("dsandiandaodsaomfoas02："+interval);
         Context context = cordova.getActivity().getApplicationContext();
         alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent alarmIntentt = new Intent(context, AlarmReceiver.class);
+        Intent receiverIntent = new Intent(context, AlarmReceiver.class);
 
         // API 31 and later require an explicit mutability flag. The request code stays 0 and the
         // intent stays the same, so each call yields a matching PendingIntent that cancelInterval
         // can cancel.
-        if(Build.VERSION.SDK_INT >= 31){
-            alarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntentt,
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
+            alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent,
                     PendingIntent.FLAG_IMMUTABLE);
         }else{
-            alarmIntent = PendingIntent.getBroadcast(context, 0, alarmIntentt,
+            alarmIntent = PendingIntent.getBroadcast(context, 0, receiverIntent,
                     0);
         }
         // One-shot alarm, interval minutes after now in elapsed time; interval 15 gives 15 * 60 *
@@ -137,9 +137,6 @@ public class CordovaPluginWakeUp extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        JSONObject r = new JSONObject();
-                        r.put("type", "wakeup");
-                        r.put("id", "wakeUp");
                         PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, arg);
                         pluginResult.setKeepCallback(true);
                         connectionCallbackContext.sendPluginResult(pluginResult);
