@@ -12,51 +12,51 @@ public class y {
     BDLocation c;   // 最后位置
 
     // 最近一次传入的定位坐标（纬度, 经度）
-    private b d;
+    private b latest;
 
     // 平滑后的坐标
     b e;
-    private b f = new b();
+    private b previousResidual = new b();
     private b g = new b();
-    private b h = new b();
-    private b i = new b();
+    private b lastResidual = new b();
+    private b residualSum = new b();
 
     BDLocation j = null;
     long k = -1L;
-    private boolean l = false;
+    private boolean running = false;
     Handler m = new Handler();
     private Runnable n = new z(this);
     Runnable o = new aa(this);
 
     // 根据当前定位与平滑坐标的差值计算本次的修正量
-    b a(b z) {
-        if (d == null || z == null)
+    b a(b smoothed) {
+        if (latest == null || smoothed == null)
             return null;
-        b residual = d.a(z);
+        b residual = latest.a(smoothed);
 
-        i = i.b(residual);
+        residualSum = residualSum.b(residual);
 
-        // This must run before f and h shift, so it is the previous residual change, not the
-        // current one.
-        b difference = h.a(f);
+        // This must run before previousResidual and lastResidual shift, so it is the previous
+        // residual change, not the current one.
+        b difference = lastResidual.a(previousResidual);
 
-        f = new b(h);
+        previousResidual = new b(lastResidual);
 
-        h = new b(residual);
+        lastResidual = new b(residual);
 
-        b a = residual.a(0.2D);
-        b b = i.a(0.01D);
-        b c = difference.a(-0.02D);
+        b proportional = residual.a(0.2D);
+        b integral = residualSum.a(0.01D);
+        b derivative = difference.a(-0.02D);
 
-        return a.b(b).b(c);
+        return proportional.b(integral).b(derivative);
 
     }
 
     public void a() {
-        if (!l)
+        if (!running)
             return;
 
-        l = false;
+        running = false;
 
         m.removeCallbacks(o);
 
@@ -67,12 +67,12 @@ public class y {
      * Starts the loop that publishes smoothed fixes to listener.
      */
     public void a(a listener) {
-        if (l)
+        if (running)
             return;
 
         a = listener;
 
-        l = true;
+        running = true;
 
         m.post(o);
     }
@@ -90,7 +90,7 @@ public class y {
 
         c = loc;
 
-        d = new b(lat, lng);
+        latest = new b(lat, lng);
 
         if (e == null) {
             e = new b(lat, lng);
@@ -124,15 +124,15 @@ public class y {
     public void b() {
         k = -1L;
         e = null;
-        d = null;
-        f = new b();
+        latest = null;
+        previousResidual = new b();
         g = new b();
-        h = new b();
-        i = new b();
+        lastResidual = new b();
+        residualSum = new b();
     }
 
     public boolean c() {
-        return l;
+        return running;
     }
 
     class b {

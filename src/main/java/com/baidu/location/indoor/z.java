@@ -3,28 +3,28 @@ package com.baidu.location.indoor;
 import com.baidu.location.BDLocation;
 
 class z implements Runnable {
-    final y a;
+    final y smoother;
 
     z(y smoother) {
-        a = smoother;
+        this.smoother = smoother;
     }
 
     public void run() {
-        y.b delta = a.a(a.e);
-        if (delta != null && a.a != null) {
-            a.e = a.e.b(delta);
+        y.b delta = smoother.a(smoother.e);
+        if (delta != null && smoother.a != null) {
+            smoother.e = smoother.e.b(delta);
             long current = System.currentTimeMillis();
             // This publishes only if the step is not under 2e-6 on both axes and more than b ms
             // have passed since the last publish.
-            if (!delta.b(2E-006D) && current - a.k > a.b) {
-                BDLocation location = new BDLocation(a.c);
-                location.setLatitude(a.e.a);
-                location.setLongitude(a.e.b);
-                a.a.a(location);
-                a.k = current;
+            if (!delta.b(2E-006D) && current - smoother.k > smoother.b) {
+                BDLocation location = new BDLocation(smoother.c);
+                location.setLatitude(smoother.e.a);
+                location.setLongitude(smoother.e.b);
+                smoother.a.a(location);
+                smoother.k = current;
             }
         }
 
-        a.m.postDelayed(a.o, 450L);
+        smoother.m.postDelayed(smoother.o, 450L);
     }
 }
