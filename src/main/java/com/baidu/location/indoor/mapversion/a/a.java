@@ -14,13 +14,13 @@ import java.util.concurrent.locks.ReentrantLock;
 public class a {
 
     // 对原生接口的调用需串行执行
-    private static Lock a_3 = new ReentrantLock();
+    private static Lock nativeLock = new ReentrantLock();
 
     /**
      * Every native entry point checks this first, so API 19 and below never reach IndoorJni.
      */
     public static boolean a() {
-        return IndoorJni.a && Build.VERSION.SDK_INT > 19;
+        return IndoorJni.a && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     /**
@@ -48,7 +48,7 @@ public class a {
         double offx = buildingBase.a(-building.a().d);
         double offy = buildingBase.b(-building.a().f);
 
-        a_3.lock();
+        nativeLock.lock();
         try {
             IndoorJni.setPfRdnt(buildingId, rdnt,
                     widthPs, heightPs,
@@ -59,7 +59,7 @@ public class a {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            a_3.unlock();
+            nativeLock.unlock();
         }
 
         return true;
@@ -83,7 +83,7 @@ public class a {
             buildingId = "unknow";
         }
 
-        a_3.lock();
+        nativeLock.lock();
         try {
             res = IndoorJni.setPfBle(locatedx, locatedy,
                     locatedr, locatedFloor, buildingId, floor, timeLane,
@@ -91,7 +91,7 @@ public class a {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            a_3.unlock();
+            nativeLock.unlock();
         }
 
         return res;
@@ -108,23 +108,21 @@ public class a {
         double[] res = new double[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
         if (buildingBase != null) {
-            a_3.lock();
+            nativeLock.lock();
 
             try {
                 res = IndoorJni.setPfDr(checkRes, offsetRad, indoorSpid, System.currentTimeMillis());
             } catch (Throwable e) {
                 e.printStackTrace();
             } finally {
-                a_3.unlock();
+                nativeLock.unlock();
             }
 
             // Indexes 1 and 2 are mapped back through buildingBase only on success, when res[0] is
             // 0.
             if (res[0] == 0) {
-                double lat = buildingBase.c(res[1]);
-                double lng = buildingBase.d(res[2]);
-                res[1] = lat;
-                res[2] = lng;
+                res[1] = buildingBase.c(res[1]);
+                res[2] = buildingBase.d(res[2]);
             }
         }
 
@@ -150,8 +148,7 @@ public class a {
                 String floor = m.b(2);
                 if (floor != null && !"".equals(floor)) {
                     // Keeps the text before the first underscore, so "F3_12" becomes "F3".
-                    String[] flString = floor.split("_");
-                    floor = flString[0];
+                    floor = floor.split("_")[0];
                 }
                 // A missing floor or spid is sent as "unknow", and a missing building name as
                 // "unknown".
@@ -172,27 +169,23 @@ public class a {
                         floor, spid, System.currentTimeMillis(), signalSize, indoorBuildingid);
 
                 if (res[0] == 0) {
-                    double lat = buildingBase.c(res[1]);
-                    double lng = buildingBase.d(res[2]);
-                    res[1] = lat;
-                    res[2] = lng;
+                    res[1] = buildingBase.c(res[1]);
+                    res[2] = buildingBase.d(res[2]);
                 }
 
             } else {
-                a_3.lock();
+                nativeLock.lock();
                 try {
                     res = IndoorJni.setPfWf(x1, y1, 8, System.currentTimeMillis());
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
-                    a_3.unlock();
+                    nativeLock.unlock();
                 }
 
                 if (res[0] == 0) {
-                    double x = buildingBase.c(res[1]);
-                    double y = buildingBase.d(res[2]);
-                    res[1] = x;
-                    res[2] = y;
+                    res[1] = buildingBase.c(res[1]);
+                    res[2] = buildingBase.d(res[2]);
                 }
             }
         }
@@ -208,14 +201,14 @@ public class a {
             return;
         }
 
-        a_3.lock();
+        nativeLock.lock();
 
         try {
             IndoorJni.initPf();
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            a_3.unlock();
+            nativeLock.unlock();
         }
     }
 
@@ -224,14 +217,14 @@ public class a {
             return;
         }
 
-        a_3.lock();
+        nativeLock.lock();
 
         try {
             IndoorJni.resetPf();
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            a_3.unlock();
+            nativeLock.unlock();
         }
     }
 
